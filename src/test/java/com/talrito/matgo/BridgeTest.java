@@ -25,69 +25,64 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Starts MainActivity and calls its plugins as the web page does, through the bridge's JS interface. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BridgeTest.NoServiceWorkers.class, BridgeTest.RecordingWebView.class})
 public abstract class BridgeTest {
-    private static final List<JSONObject> answers = new CopyOnWriteArrayList<>();
+    private static final List<String> answers = new ArrayList<>();
     protected MainActivity activity;
     private int callbacks;
 
     @Before
     public void startApp() {
-        // Robolectric's host has no WebView package: a current one is named.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
-        webView.versionName = "130.0.6723.58";
+        webView.versionName = "130.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         answers.clear();
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 
-    /** Posts a call as the web page does and returns its callback id. */
+    /** Posts a call and returns its callback id. */
     protected String send(String plugin, String method, String options) {
         String id = String.valueOf(++callbacks);
-        MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
-            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
         return id;
     }
 
+    /** The call's first answer, waited for up to 20 s. */
     protected JSONObject call(String plugin, String method, String options) throws Exception {
-        return answer(send(plugin, method, options));
-    }
-
-    /** The first answer to a call, as the WebView got it, waited for up to 20 s. */
-    protected JSONObject answer(String callbackId) throws Exception {
+        String id = send(plugin, method, options);
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            List<JSONObject> got = answers(callbackId);
+            List<JSONObject> got = answers(id);
             if (!got.isEmpty()) return got.get(0);
         }
-        throw new AssertionError("no answer to call " + callbackId);
+        throw new AssertionError("no answer to " + method);
     }
 
-    /** Every answer to a call so far, after the queued work of each looper has run. */
-    protected List<JSONObject> answers(String callbackId) {
+    /** Every answer to a call so far, once the loopers' work has run. */
+    protected List<JSONObject> answers(String callbackId) throws Exception {
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         List<JSONObject> got = new ArrayList<>();
-        for (JSONObject answer : answers) if (callbackId.equals(answer.optString("callbackId"))) got.add(answer);
+        for (String script : answers) {
+            JSONObject answer = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+            if (callbackId.equals(answer.getString("callbackId"))) got.add(answer);
+        }
         return got;
     }
 
-    /** Robolectric's host has no WebView provider, so no service worker controller either. */
+    /** The host's part: Robolectric has no WebView provider, so no service worker controller. */
     @Implements(ServiceWorkerController.class)
     public static class NoServiceWorkers {
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
-                @Override
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                     return null;
                 }
 
-                @Override
                 public void setServiceWorkerClient(ServiceWorkerClient client) {
                 }
             };
@@ -98,15 +93,9 @@ public abstract class BridgeTest {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         @Implementation
-        @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
-            String prefix = "window.Capacitor.fromNative(";
-            try {
-                if (script.startsWith(prefix)) answers.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
-            } catch (Exception error) {
-                throw new AssertionError(error);
-            }
+            if (script.startsWith("window.Capacitor.fromNative(")) answers.add(script);
         }
     }
 }
