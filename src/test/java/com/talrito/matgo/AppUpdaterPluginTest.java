@@ -85,10 +85,6 @@ public class AppUpdaterPluginTest extends BridgeTest {
         return answer;
     }
 
-    private static String error(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("message");
-    }
-
     /** The host's part: an archive's signers are those its parsed signing details hold. */
     @Implements(SigningInfo.class)
     public static class ArchiveSigningInfo extends ShadowSigningInfo {

@@ -62,6 +62,10 @@ public abstract class BridgeTest {
         throw new AssertionError("no answer to " + method);
     }
 
+    protected static String error(JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("message");
+    }
+
     /** Every answer to a call so far, once the loopers' work has run. */
     protected List<JSONObject> answers(String callbackId) throws Exception {
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();

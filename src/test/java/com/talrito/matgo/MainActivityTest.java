@@ -10,7 +10,6 @@ public class MainActivityTest extends BridgeTest {
     public void startedAppAnswersBothPluginsThroughTheBridge() throws Exception {
         JSONObject insets = call("SafeArea", "getInsets", "{}");
         assertEquals("{\"top\":0,\"right\":0,\"bottom\":0,\"left\":0}", insets.getJSONObject("data").toString());
-        JSONObject download = call("AppUpdater", "download", "{\"versionCode\":0}");
-        assertEquals("잘못된 버전입니다.", download.getJSONObject("error").getString("message"));
+        assertEquals("잘못된 버전입니다.", error(call("AppUpdater", "download", "{\"versionCode\":0}")));
     }
 }
