@@ -113,19 +113,19 @@ public class AppUpdaterPlugin extends Plugin {
         PackageManager packageManager = getContext().getPackageManager();
         // From API 28 signer data comes from signingInfo; older releases use the deprecated
         // signatures field.
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo incoming = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = packageManager.getPackageInfo(getContext().getPackageName(), flags);
         if (incoming == null || !installed.packageName.equals(incoming.packageName)) throw new Exception("달빛 맞고 설치 파일이 아니에요.");
-        long nextVersion = Build.VERSION.SDK_INT >= 28 ? incoming.getLongVersionCode() : incoming.versionCode;
-        long currentVersion = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+        long nextVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? incoming.getLongVersionCode() : incoming.versionCode;
+        long currentVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
         // An expected value of 0 skips the exact-version match, but the build must still be newer
         // than the installed one.
         if (nextVersion <= currentVersion || (expected > 0 && nextVersion != expected)) {
             throw new Exception("새 버전 정보가 바뀌었어요. 업데이트를 다시 확인해주세요.");
         }
-        Signature[] incomingSignatures = Build.VERSION.SDK_INT >= 28 ? incoming.signingInfo.getApkContentsSigners() : incoming.signatures;
-        Signature[] installedSignatures = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+        Signature[] incomingSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? incoming.signingInfo.getApkContentsSigners() : incoming.signatures;
+        Signature[] installedSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // Both signer sets must be non-empty and the same size.
         if (incomingSignatures == null || installedSignatures == null || incomingSignatures.length != installedSignatures.length || incomingSignatures.length == 0) {
             throw new Exception("앱 서명을 확인하지 못했어요.");
@@ -148,7 +148,7 @@ public class AppUpdaterPlugin extends Plugin {
                     JSObject result = new JSObject();
                     // From API 26 the user must allow this app to install packages. The settings
                     // screen opens and the caller can retry afterwards.
-                    if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
                         getActivity().startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + getContext().getPackageName())));
                         result.put("needsPermission", true);
